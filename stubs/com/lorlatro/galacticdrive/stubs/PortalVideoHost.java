@@ -1,6 +1,7 @@
 /*
  * Stand-in for the portal's video host, which can't be had here: an HTTP server on loopback that asks
- * for Basic auth, answers 401 to a missing or wrong login and serves a short WAV tone made in code.
+ * for Basic auth, answers 401 to a missing or wrong login and serves a short WAV tone made in code, or
+ * a playlist of it for a path ending .m3u8. The JVM's HTTP proxy setting points portal.example at it.
  */
 package com.lorlatro.galacticdrive.stubs;
 
@@ -26,14 +27,16 @@ public final class PortalVideoHost implements AutoCloseable {
         String expected = "Basic " + Base64.getEncoder()
                 .encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
         byte[] wav = wav();
+        byte[] playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1,\nmovie.wav\n#EXT-X-ENDLIST\n"
+                .getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             authorizations.add(String.valueOf(authorization));
+            byte[] body = exchange.getRequestURI().getPath().endsWith(".m3u8") ? playlist : wav;
             if (expected.equals(authorization)) {
-                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-                exchange.sendResponseHeaders(200, wav.length);
-                exchange.getResponseBody().write(wav);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
             } else {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"portal\"");
                 exchange.sendResponseHeaders(401, -1);
@@ -41,6 +44,8 @@ public final class PortalVideoHost implements AutoCloseable {
             exchange.close();
         });
         server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     public String url(String path) {

@@ -24,8 +24,8 @@ import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
-import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.ui.PlayerView;
 
 import java.util.HashMap;
@@ -34,6 +34,7 @@ import java.util.Map;
 public class MainActivity extends Activity {
     private static final String TAG = "MainActivity";
     private static final String WEBVIEW_STATE_KEY = "webViewState";
+    private static final String PORTAL_HOST = "portal.example";
     private WebView webView;
     private PlayerView playerView;
     private ExoPlayer player;
@@ -116,7 +117,7 @@ public class MainActivity extends Activity {
         webView.clearCache(true);
         webView.clearHistory();
         webView.clearFormData();
-        webView.loadUrl("https://portal.example");
+        webView.loadUrl("https://" + PORTAL_HOST);
     }
 
     private void keepScreenOn(boolean keepOn) {
@@ -174,7 +175,7 @@ public class MainActivity extends Activity {
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
             Log.d(TAG, "Received HTTP auth request for host: " + host);
             String[] savedCredentials = credentialManager.getCredentials();
-            if (savedCredentials != null) {
+            if (savedCredentials != null && PORTAL_HOST.equals(host) && handler.useHttpAuthUsernamePassword()) {
                 username = savedCredentials[0];
                 password = savedCredentials[1];
                 handler.proceed(username, password);
@@ -249,7 +250,7 @@ public class MainActivity extends Activity {
         DataSource.Factory dataSourceFactory = new DataSource.Factory() {
             @Override
             public DataSource createDataSource() {
-                Map<String, String> authHeaders = getAuthHeaders();
+                Map<String, String> authHeaders = PORTAL_HOST.equals(Uri.parse(videoUrl).getHost()) ? getAuthHeaders() : new HashMap<>();
                 Log.d(TAG, "Creating DataSource with auth headers: " + authHeaders.keySet());
                 return new DefaultHttpDataSource.Factory()
                         .setDefaultRequestProperties(authHeaders)
@@ -257,7 +258,7 @@ public class MainActivity extends Activity {
             }
         };
 
-        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+        MediaSource mediaSource = new DefaultMediaSourceFactory(dataSourceFactory)
                 .createMediaSource(MediaItem.fromUri(Uri.parse(videoUrl)));
 
         player.setMediaSource(mediaSource);

@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String BASIC_USER_SECRET = "Basic dXNlcjpzZWNyZXQ="; // user:secret
+    private static final String VIDEO = "http://portal.example/movie.wav"; // reaches the PortalVideoHost
     private PortalVideoHost host;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -88,6 +89,12 @@ public class MainActivityTest {
         Auth saved = authRequest();
         assertEquals("user:secret", saved.answer);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        Auth refused = new Auth(); // the portal refused the saved login: it is asked for again
+        refused.rejected = true;
+        assertNull(authRequest(refused, "portal.example").answer);
+        assertNull(authRequest(new Auth(), "elsewhere.example").answer);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -139,27 +146,33 @@ public class MainActivityTest {
                 states.add(state);
             }
         });
-        playVideo(host.url("/movie.wav"));
+        playVideo(VIDEO);
         assertEquals(View.GONE, webView().getVisibility());
         assertEquals(View.VISIBLE, playerView().getVisibility());
         assertTrue(keepsScreenOn());
 
         idleUntil(() -> states.contains(Player.STATE_READY));
         assertEquals(BASIC_USER_SECRET, host.authorizations.get(0));
+
+        playVideo("http://portal.example/movie.m3u8"); // a playlist's media are read from it
+        idleUntil(() -> player().getCurrentManifest() != null);
+        int sent = host.authorizations.size();
+        playVideo(host.url("/movie.wav")); // not the portal's host: no login is sent to it
+        idleUntil(() -> host.authorizations.size() > sent);
+        assertEquals("null", host.authorizations.get(sent));
     }
 
     @Test
     public void unauthorizedPlaybackClearsLoginAsksAgainAndReplays() throws Exception {
         launch(null);
         new CredentialManager(activity).saveCredentials("user", "old");
-        String url = host.url("/movie.wav");
-        playVideo(url);
+        playVideo(VIDEO);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertNull(new CredentialManager(activity).getCredentials());
 
         answerLogin("user", "secret", AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> BASIC_USER_SECRET.equals(host.authorizations.get(host.authorizations.size() - 1)));
-        assertEquals(url, player().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(VIDEO, player().getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
@@ -181,7 +194,7 @@ public class MainActivityTest {
     public void backStopsPlaybackThenGoesBackInPortalThenLeaves() throws Exception {
         launch(null);
         new CredentialManager(activity).saveCredentials("user", "secret");
-        playVideo(host.url("/movie.wav"));
+        playVideo(VIDEO);
 
         activity.onBackPressed();
         assertEquals(Player.STATE_IDLE, player().getPlaybackState());
@@ -203,7 +216,7 @@ public class MainActivityTest {
     public void leavingPausesVideoAndComingBackResumesOrShowsIt() throws Exception {
         launch(null);
         new CredentialManager(activity).saveCredentials("user", "secret");
-        playVideo(host.url("/movie.wav"));
+        playVideo(VIDEO);
 
         controller.pause();
         assertFalse(player().getPlayWhenReady());
@@ -253,8 +266,11 @@ public class MainActivityTest {
 
     /** The portal asks for HTTP auth through the app's WebViewClient. */
     private Auth authRequest() {
-        Auth auth = new Auth();
-        shadowOf(webView()).getWebViewClient().onReceivedHttpAuthRequest(webView(), auth, "portal.example", "portal");
+        return authRequest(new Auth(), "portal.example");
+    }
+
+    private Auth authRequest(Auth auth, String host) {
+        shadowOf(webView()).getWebViewClient().onReceivedHttpAuthRequest(webView(), auth, host, "portal");
         return auth;
     }
 
@@ -292,6 +308,12 @@ public class MainActivityTest {
     private static class Auth extends HttpAuthHandler {
         String answer;
         boolean cancelled;
+        boolean rejected;
+
+        @Override
+        public boolean useHttpAuthUsernamePassword() {
+            return !rejected;
+        }
 
         @Override
         public void proceed(String username, String password) {
